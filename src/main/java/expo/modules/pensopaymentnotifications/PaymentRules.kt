@@ -156,7 +156,7 @@ class PaymentRules(json: JSONObject) {
                     currency = currency,
                     merchant = merchant,
                     last4 = last4.regex.find(haystack)?.let { last4.group(it, "last4") },
-                    hasMerchant = merchant != null,
+                    complete = merchant != null,
                     verified = def.verified,
                 )
             )
@@ -207,7 +207,7 @@ class PaymentRules(json: JSONObject) {
          * An empty or unknown symbol is treated as CLP.
          */
         fun currencyOf(symbol: String): String = when (symbol.uppercase()) {
-            "U$S", "US$", "USD" -> "USD"
+            "U\$S", "US$", "USD" -> "USD"
             else -> "CLP"
         }
 

@@ -164,7 +164,7 @@ class PensoPaymentNotificationsModule : Module() {
             id = account.getLong("id"),
             name = account.optString("name"),
             currency = account.optString("currency"),
-            cardLastDigits = optStringOrNull(account, "cardLastDigits")
+            cardLastDigits = account.optStringOrNull("cardLastDigits")
           )
         }
       state.touch()

@@ -18,7 +18,7 @@ data class Receipt(
     val date: String,
     val postedAt: Long,
     val keyHash: String,
-    var accountId: Long?,
+    var accountId: Long? = null,
     var state: String,
     var attempted: Boolean = false,
     var error: String? = null,
