@@ -2,41 +2,27 @@ package expo.modules.pensopaymentnotifications
 
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
 
 /**
  * Vista tipada del documento de [PaymentStore]; lee y escribe directo en [json].
  */
 class PaymentState(val json: JSONObject) {
-    var userId: String?
-        get() = json.optStringOrNull("userId")
-        set(value) = put("userId", value)
-    var token: String?
-        get() = json.optStringOrNull("token")
-        set(value) = put("token", value)
-    var appToken: String?
-        get() = json.optStringOrNull("appToken")
-        set(value) = put("appToken", value)
+    var userId by text()
+    var token by text()
+    var appToken by text()
     var apiUrl: String
         get() = json.optString("apiUrl")
         set(value) = put("apiUrl", value)
-    var consentAt: String?
-        get() = json.optStringOrNull("consentAt")
-        set(value) = put("consentAt", value)
+    var consentAt by text()
     var notifyPending: Boolean
         get() = json.optBoolean("notifyPending", true)
         set(value) = put("notifyPending", value)
-    var lastSavedAt: String?
-        get() = json.optStringOrNull("lastSavedAt")
-        set(value) = put("lastSavedAt", value)
-    var lastCheckAt: String?
-        get() = json.optStringOrNull("lastCheckAt")
-        set(value) = put("lastCheckAt", value)
-    var lastSeenAt: String?
-        get() = json.optStringOrNull("lastSeenAt")
-        set(value) = put("lastSeenAt", value)
-    var lastHiddenAt: String?
-        get() = json.optStringOrNull("lastHiddenAt")
-        set(value) = put("lastHiddenAt", value)
+    var lastSavedAt by text()
+    var lastCheckAt by text()
+    var lastSeenAt by text()
+    var lastHiddenAt by text()
     var listenerConnectedAt: Long
         get() = json.optLong("listenerConnectedAt")
         set(value) = put("listenerConnectedAt", value)
@@ -79,5 +65,12 @@ class PaymentState(val json: JSONObject) {
 
     private fun put(key: String, value: Any?) {
         json.put(key, value ?: JSONObject.NULL)
+    }
+
+    /** A String? stored under the property's own name; null when missing or JSON null. */
+    private fun text() = object : ReadWriteProperty<PaymentState, String?> {
+        override fun getValue(thisRef: PaymentState, property: KProperty<*>) = json.optStringOrNull(property.name)
+
+        override fun setValue(thisRef: PaymentState, property: KProperty<*>, value: String?) = put(property.name, value)
     }
 }
