@@ -40,8 +40,7 @@ class PensoAppUpdateModule : Module() {
         }
 
         AsyncFunction("checkPlayUpdate") { promise: Promise ->
-            val activity = context
-            val packageInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
+            val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
             // longVersionCode exists from API 28; the older int code is widened so the result is
             // always a Long.
             val installedVersionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -51,7 +50,7 @@ class PensoAppUpdateModule : Module() {
                 packageInfo.versionCode.toLong()
             }
             // Only the two listeners settle the promise, and exactly one of them runs.
-            AppUpdateManagerFactory.create(activity)
+            AppUpdateManagerFactory.create(context)
                 .appUpdateInfo
                 .addOnSuccessListener(UpdateInfoCallback(promise, installedVersionCode))
                 .addOnFailureListener(PlayFailureListener(promise))
