@@ -218,7 +218,7 @@ object PaymentSender {
           "/api/transactions?accountId=$accountId&search=$query&limit=10",
           null,
         )),
-      ).any { ("${it.optString("note")}${it.optString("comment")}").contains("[${receipt.marker}]") }
+      ).any { "${it.optString("note")}${it.optString("comment")}".contains("[${receipt.marker}]") }
 
       if (!matches) {
         // attempted means an earlier POST may have reached the server without confirmation, so
