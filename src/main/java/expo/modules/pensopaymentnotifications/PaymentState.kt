@@ -37,13 +37,8 @@ class PaymentState(val json: JSONObject) {
         get() = consentAt != null && userId != null && token != null
 
     var accounts: List<CaptureAccount>
-        get() = objects(json.optJSONArray("accounts")).map {
-            CaptureAccount(it.getLong("id"), it.optString("name"), it.optString("currency"), it.optStringOrNull("cardLastDigits"))
-        }
-        set(value) = put("accounts", JSONArray(value.map {
-            JSONObject().put("id", it.id).put("name", it.name).put("currency", it.currency)
-                .put("cardLastDigits", it.cardLastDigits ?: JSONObject.NULL)
-        }))
+        get() = objects(json.optJSONArray("accounts")).map(CaptureAccount::from)
+        set(value) = put("accounts", JSONArray(value.map(CaptureAccount::toJson)))
     var receipts: List<Receipt>
         get() = objects(json.optJSONArray("receipts")).map(Receipt::from)
         set(value) = put("receipts", JSONArray(value.map(Receipt::toJson)))

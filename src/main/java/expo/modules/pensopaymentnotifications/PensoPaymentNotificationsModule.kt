@@ -159,14 +159,7 @@ class PensoPaymentNotificationsModule : Module() {
             account.optBoolean("isActive", true) &&
             account.optString("currency") in SUPPORTED_CURRENCIES
         }
-        .map { account ->
-          CaptureAccount(
-            id = account.getLong("id"),
-            name = account.optString("name"),
-            currency = account.optString("currency"),
-            cardLastDigits = account.optStringOrNull("cardLastDigits")
-          )
-        }
+        .map(CaptureAccount::from)
       state.touch()
     }
   }
